@@ -536,7 +536,7 @@ public abstract class AbstractOAuthTAI implements TrustAssociationInterceptor {
 	   */
 	  private void reportAnalyticsSecurityValidationEvent(HttpServletRequest servletRequest, JSONObject authToken, boolean success, AnalyticsSDK.SecurityValidationCode validationCode) {
 	    // Calls the no-argument getInstance, whether or not initAnalyticsSDK found its settings.
-	    AnalyticsSDK.getInstance().reportAnalyticsSecurityValidationEvent(servletRequest, authToken, success, validationCode, "origin");
+	    AnalyticsSDK.getInstance().reportAnalyticsSecurityValidationEvent(servletRequest, authToken, success, validationCode, OAUTH_TAI_JAVA_ENDPOINT_ORIGIN);
 	  }
 	  
 	 /**
@@ -553,7 +553,7 @@ public abstract class AbstractOAuthTAI implements TrustAssociationInterceptor {
 	    // Only the first WLCredential of the set is reported.
 	    if (wlCredential != null) {
 	      wlCredentialObject = wlCredential.getSecurityContext();  
-	      AnalyticsSDK.getInstance().reportAnalyticsSecurityValidationEventSuccess(servletRequest, wlCredentialObject, "origin");
+	      AnalyticsSDK.getInstance().reportAnalyticsSecurityValidationEventSuccess(servletRequest, wlCredentialObject, OAUTH_TAI_JAVA_ENDPOINT_ORIGIN);
 	    }
 	    
 	  }
