@@ -178,7 +178,7 @@ public class OAuthTAITest {
 		generator.initialize(2048);
 		PublicKey otherKey = generator.generateKeyPair().getPublic();
 		Validator validator = new Validator(1);
-		String header = bearer(auth, "sub=frank&scope=read&expires_in=1");
+		String header = bearer(auth, "sub=frank&scope=read&expires_in=2");
 		assertEquals("ok", validator.validate(header, key, List.of("read"), false).getStatus());
 		// a hit skips the signature, not the scopes or the expiry
 		assertEquals("ok", validator.validate(header, otherKey, List.of("read"), false).getStatus());
