@@ -61,9 +61,10 @@ public class OAuthTAITest {
 		Properties props = new Properties();
 		props.setProperty("cacheSize", "5");
 		props.setProperty("securityConstraint.2.securedURLs", "/app/*");
-		props.setProperty("securityConstraint.2.httpMethods", "GET post");
+		// a tab or a newline separates values as a space does
+		props.setProperty("securityConstraint.2.httpMethods", "GET\tpost");
 		props.setProperty("securityConstraint.2.scope", "read");
-		props.setProperty("securityConstraint.10.securedURLs", "/app/admin/* /admin/*");
+		props.setProperty("securityConstraint.10.securedURLs", "/app/admin/*\n/admin/*");
 		props.setProperty("securityConstraint.10.scope", "admin");
 		OAuthTAI tai = new OAuthTAI();
 		assertEquals(0, tai.initialize(props));

@@ -53,8 +53,6 @@ public abstract class AbstractOAuthTAI implements TrustAssociationInterceptor {
 	// configuration.
 	protected int cacheSize = DEFAULT_CACHE_SIZE;
 
-	private PublicKey publicKey = null;
-
 	// tai init will assign to this class variable.
 	private Validator validator = null;
 
@@ -250,7 +248,7 @@ public abstract class AbstractOAuthTAI implements TrustAssociationInterceptor {
 			// The first attempt fetches the key with getPublicKey(true). A second attempt runs
 			// only if the signature check failed: it uses getPublicKey(false) and passes true to
 			// validate.
-			publicKey = TAIUtil.getPublicKey(true);
+			PublicKey publicKey = TAIUtil.getPublicKey(true);
 			validationResult = validator.validate(authorization, publicKey,
 					requestSecurityConstraint.getScopes(), false);
 			if (validationResult.isInvalidSignature()) {

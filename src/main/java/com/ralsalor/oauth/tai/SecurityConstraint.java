@@ -71,8 +71,8 @@ public class SecurityConstraint {
   }
   
   /**
-   * Runs of two or more whitespace characters collapse to one space before the split. For example,
-   * "  a   b " gives ["a", "b"].
+   * Runs of whitespace characters (spaces, tabs, newlines) collapse to one space before the split.
+   * For example, "  a \t b " gives ["a", "b"].
    */
   private ArrayList<String> convertToArray(String value, boolean isUpperCase) {
     ArrayList<String> valueList = new ArrayList<String>();
@@ -80,7 +80,7 @@ public class SecurityConstraint {
       return valueList; 
     }
 
-    String[] vlist = value.trim ().replaceAll ("\\s{2,}", " ").split (" ");
+    String[] vlist = value.trim ().replaceAll ("\\s+", " ").split (" ");
     for (String v : vlist) {
       valueList.add(isUpperCase ? v.trim().toUpperCase() : v.trim ());
     }
