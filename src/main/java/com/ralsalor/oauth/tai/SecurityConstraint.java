@@ -38,8 +38,6 @@ public class SecurityConstraint {
   public SecurityConstraint(String securedURLs, String httpMethods, String scope) {
     String method = "SecurityConstraint";
     
-    scopes = new ArrayList<String>();
-    
     securedURLList.addAll(convertToArray(securedURLs));
     
     // Null, blank, or "all" in any case, with or without surrounding spaces, selects all eight
@@ -124,8 +122,8 @@ public class SecurityConstraint {
    * against the upper-case names stored here.
    */
   public boolean requestMatch(String requestPath, String requestMethod) throws Exception {
-    boolean hasRequestComplied = URLMatcher.match(securedURLList, requestPath);
-    if (!hasRequestComplied)
+    boolean isURLMatched = URLMatcher.match(securedURLList, requestPath);
+    if (!isURLMatched)
       return false;
     boolean isHttpMethodSupported = httpMethods.contains(requestMethod);
     if (!isHttpMethodSupported)
