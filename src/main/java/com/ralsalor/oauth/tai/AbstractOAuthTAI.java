@@ -546,12 +546,9 @@ public abstract class AbstractOAuthTAI implements TrustAssociationInterceptor {
 	    // Register the analytics login event
 	    WLCredential wlCredential  = wlCredentialsSet.iterator().next();
 	    
-	    JSONObject wlCredentialObject = null;
-	    
 	    // Only the first WLCredential of the set is reported.
 	    if (wlCredential != null) {
-	      wlCredentialObject = wlCredential.getSecurityContext();  
-	      AnalyticsSDK.getInstance().reportAnalyticsSecurityValidationEventSuccess(servletRequest, wlCredentialObject, OAUTH_TAI_JAVA_ENDPOINT_ORIGIN);
+	      AnalyticsSDK.getInstance().reportAnalyticsSecurityValidationEventSuccess(servletRequest, wlCredential.getSecurityContext(), OAUTH_TAI_JAVA_ENDPOINT_ORIGIN);
 	    }
 	    
 	  }
